@@ -205,7 +205,7 @@ class TrainingActivity : AppCompatActivity() {
         phaseLabel.text = getString(if (ph.isContract) R.string.phase_contract else R.string.phase_relax)
         blockName.text = ph.blockName
         cycleCount.text = getString(R.string.cycle_of, ph.cycle, ph.total)
-        ringView.setFraction(1f)
+        ringView.fraction = 1f
         phaseSeconds.text = ph.durationSec.toString()
         if (countdownEnabled) {
             // Set at phase start so the overlay is current before the first tick.
@@ -241,7 +241,7 @@ class TrainingActivity : AppCompatActivity() {
             return
         }
 
-        ringView.setFraction(remaining.toFloat() / phaseDurationMs)
+        ringView.fraction = remaining.toFloat() / phaseDurationMs
         // Rounds up, so the label shows 1 until the phase really ends. For example, 300 ms left
         // shows 1.
         val secRemaining = ceil(remaining / 1000.0).toInt()
