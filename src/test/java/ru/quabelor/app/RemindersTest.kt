@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import ru.quabelor.app.schedule.AlarmScheduler
 import ru.quabelor.app.schedule.ScheduleStore
 import ru.quabelor.app.schedule.Slot
+import ru.quabelor.app.schedule.TrainingState
 
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
@@ -68,6 +69,8 @@ class RemindersTest {
 
     @Test
     fun nagRepeatsWithinWindowSkipsTrainingScreenAndEndsAfterCompletion() {
+        // Экран тренировки из прошлых тестов этого процесса не закрывался.
+        TrainingState.setActive(false)
         schedule(nag = true)
         fire(AlarmScheduler.ACTION_SLOT)
         val nag = alarms(AlarmScheduler.ACTION_NAG).single().triggerAtTime - System.currentTimeMillis()
