@@ -29,7 +29,7 @@ import ru.quabelor.app.update.ApkUpdater
 /**
  * Экран настроек: расписание сеансов (с кнопкой «+» и переключателями),
  * авто-напоминание, таймер обратного отсчёта, режим для левши и
- * обновление приложения по http(s)-ссылке.
+ * обновление приложения по https-ссылке.
  */
 class SettingsActivity : AppCompatActivity() {
 
@@ -195,14 +195,14 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Возвращает обрезанный [raw], если это http:// или https:// URL
-     * с непустым хостом, иначе `null`.
+     * Возвращает обрезанный [raw], если это https:// URL
+     * с непустым хостом, иначе `null`: APK по http:// можно подменить в пути.
      */
     private fun normalizeUpdateUrl(raw: String): String? {
         val url = raw.trim()
         if (url.isEmpty()) return null
         val uri = Uri.parse(url)
-        if (uri.scheme != "http" && uri.scheme != "https") return null
+        if (uri.scheme != "https") return null
         if (uri.host.isNullOrEmpty()) return null
         return url
     }

@@ -5,10 +5,17 @@ import android.provider.Settings
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,8 +29,21 @@ import ru.quabelor.app.schedule.ScheduleStore
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
 
-    private lateinit var server: HttpServer
+    private lateinit var server: HttpsServer
     private lateinit var base: String
+    private val systemTls: SSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+
+    /** TLS с самоподписанным сертификатом на 127.0.0.1: сервер его предъявляет, клиент ему доверяет. */
+    private fun tls(): SSLContext {
+        val file = File(Files.createTempDirectory("tls").toFile(), "key.p12")
+        val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+            "-ext", "san=ip:127.0.0.1", "-keystore", file.path, "-storepass", "secret").inheritIO().start()
+        assertEquals(0, keytool.waitFor())
+        val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "secret".toCharArray()) } }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "secret".toCharArray()) }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
+    }
 
     /** Настоящий APK с заданным versionCode, собранный aapt. */
     private fun apk(versionCode: Int): ByteArray {
@@ -43,7 +63,10 @@ class UpdateTest {
     @Before
     fun serve() {
         val files = mapOf("/new.apk" to apk(6), "/old.apk" to apk(5), "/junk.apk" to "не apk".toByteArray())
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val tls = tls()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/") { ex ->
             val body = files[ex.requestURI.path]
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
@@ -51,11 +74,14 @@ class UpdateTest {
             ex.close()
         }
         server.start()
-        base = "http://127.0.0.1:${server.address.port}"
+        base = "https://127.0.0.1:${server.address.port}"
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemTls)
+    }
 
     private fun check(settings: SettingsActivity, url: String): String {
         settings.findViewById<EditText>(R.id.updateUrlInput).setText(url)
@@ -100,7 +126,10 @@ class UpdateTest {
         assertEquals("Укажите ссылку на APK", ShadowToast.getTextOfLatestToast())
         settings.findViewById<EditText>(R.id.updateUrlInput).setText("ftp://127.0.0.1/new.apk")
         settings.findViewById<Button>(R.id.checkUpdateButton).performClick()
-        assertEquals("Ссылка должна начинаться с http:// или https://", ShadowToast.getTextOfLatestToast())
+        assertEquals("Ссылка должна начинаться с https://", ShadowToast.getTextOfLatestToast())
+        settings.findViewById<EditText>(R.id.updateUrlInput).setText("http://127.0.0.1/new.apk")
+        settings.findViewById<Button>(R.id.checkUpdateButton).performClick()
+        assertEquals("Ссылка должна начинаться с https://", ShadowToast.getTextOfLatestToast())
         assertEquals("", ScheduleStore.getUpdateUrl(app()))
 
         assertEquals("Ошибка сервера: HTTP 404", check(settings, "$base/missing.apk"))
