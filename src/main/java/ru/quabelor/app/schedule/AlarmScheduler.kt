@@ -5,8 +5,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import java.time.LocalDate
-import java.time.ZoneId
 import java.time.ZonedDateTime
 
 /**
@@ -71,7 +69,7 @@ object AlarmScheduler {
     /** Ближайший момент hour:minute, строго позже текущего. */
     private fun nextTime(hour: Int, minute: Int): Long {
         val now = ZonedDateTime.now()
-        var t = LocalDate.now().atTime(hour, minute).atZone(ZoneId.systemDefault())
+        var t = now.toLocalDate().atTime(hour, minute).atZone(now.zone)
         if (!t.isAfter(now)) t = t.plusDays(1)
         return t.toInstant().toEpochMilli()
     }

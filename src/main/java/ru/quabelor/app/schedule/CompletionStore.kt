@@ -24,11 +24,13 @@ object CompletionStore {
     fun getInstallDate(context: Context): LocalDate? =
         prefs(context).getString(KEY_INSTALL, null)?.let { LocalDate.parse(it) }
 
+    private fun dayKey(date: LocalDate) = "done_$date"
+
     fun recordCompletion(context: Context) {
-        val key = "done_" + LocalDate.now()
+        val key = dayKey(LocalDate.now())
         val p = prefs(context)
         p.edit().putInt(key, p.getInt(key, 0) + 1).apply()
     }
 
-    fun completionsOn(context: Context, date: LocalDate): Int = prefs(context).getInt("done_$date", 0)
+    fun completionsOn(context: Context, date: LocalDate): Int = prefs(context).getInt(dayKey(date), 0)
 }
