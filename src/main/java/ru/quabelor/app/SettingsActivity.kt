@@ -99,7 +99,7 @@ class SettingsActivity : AppCompatActivity() {
         updateStatus = findViewById(R.id.updateStatus)
         checkUpdateButton = findViewById(R.id.checkUpdateButton)
         updateUrlInput.setText(ScheduleStore.getUpdateUrl(this))
-        updateStatus.text = getString(R.string.update_status, "1.0-vibetest3", 5)
+        updateStatus.text = getString(R.string.update_status, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         checkUpdateButton.setOnClickListener { checkForUpdate() }
 
         renderSlots()
@@ -239,7 +239,7 @@ class SettingsActivity : AppCompatActivity() {
                 val code = ApkUpdater.versionCode(this, downloaded)
                 when {
                     code == null -> err = getString(R.string.update_error_parse)
-                    code <= 5L -> Unit // уже на последней версии
+                    code <= BuildConfig.VERSION_CODE -> Unit // уже на последней версии
                     else -> { apk = downloaded; remote = code }
                 }
             } catch (e: ApkUpdater.HttpStatusException) {
