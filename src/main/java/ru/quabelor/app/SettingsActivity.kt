@@ -124,7 +124,7 @@ class SettingsActivity : AppCompatActivity() {
         grantExactAlarmsButton.setOnClickListener {
             // Запускаем системный «включить напоминания» (Android 12+).
             // На старых версиях точные алармы и так работают.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName")))
             }
         }

@@ -36,7 +36,7 @@ object VibrationHelper {
          * VibratorManager exists only from API 31; below that the list holds at most the legacy
          * vibrator.
          */
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager
             if (vm != null) {
                 vm.defaultVibrator?.let { result += Target("defaultVibrator", it) }
@@ -61,7 +61,7 @@ object VibrationHelper {
     fun vibrators(context: Context): List<Vibrator> = targets(context).map { it.vibrator }
 
     private fun attributes(usage: Int?): VibrationAttributes? =
-        if (usage == null || Build.VERSION.SDK_INT < 33) null
+        if (usage == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) null
         else VibrationAttributes.Builder().setUsage(usage).build()
 
     /**
@@ -124,11 +124,11 @@ object VibrationHelper {
     // --- Разные форматы для теста "какой контур реально доступен" ---
 
     /** One-shot на [durationMs] мс с амплитудой [amplitude] (1..255, -1 авто). */
-    fun oneShot(durationMs: Long, amplitude: Int = -1): VibrationEffect =
+    fun oneShot(durationMs: Long, amplitude: Int = VibrationEffect.DEFAULT_AMPLITUDE): VibrationEffect =
         VibrationEffect.createOneShot(durationMs, amplitude)
 
     /** Предустановленный эффект HEAVY_CLICK (5). */
-    fun heavyClick(): VibrationEffect = predefined(5)
+    fun heavyClick(): VibrationEffect = predefined(VibrationEffect.EFFECT_HEAVY_CLICK)
 
     /** Waveform с явными таймингами и амплитудами. */
     fun waveform(
@@ -139,6 +139,6 @@ object VibrationHelper {
     /** Предустановленный эффект API 29 (click, double click, heavy click, tick). */
     // createPredefined() доступен только с API 29; ниже — обычный one-shot на 200 мс.
     fun predefined(effect: Int): VibrationEffect =
-        if (Build.VERSION.SDK_INT >= 29) VibrationEffect.createPredefined(effect)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) VibrationEffect.createPredefined(effect)
         else oneShot(200L, 255)
 }

@@ -183,7 +183,6 @@ class VibrationTestActivity : AppCompatActivity() {
      * USAGE_ALARM is labelled ALARM.
      */
     private companion object {
-        // Same value as VibrationAttributes.USAGE_ALARM
-        const val USAGE_ALARM = 17
+        const val USAGE_ALARM = VibrationAttributes.USAGE_ALARM
     }
 }

@@ -29,7 +29,7 @@ object AlarmScheduler {
         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     fun canScheduleExact(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 31) alarmManager(context).canScheduleExactAlarms() else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) alarmManager(context).canScheduleExactAlarms() else true
 
     /** Снимает все будильники слотов и совета и ставит их заново по сохранённым настройкам. */
     fun rescheduleAll(context: Context) {
