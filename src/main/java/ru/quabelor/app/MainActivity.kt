@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.VibrationEffect
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -80,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             label.text = "В${index}: вибраторов не найдено (сборка 1.0-vibetest3)"
             return
         }
-        val effect: android.os.VibrationEffect
+        val effect: VibrationEffect
         val desc: String
         when (index) {
             1 -> { effect = VibrationHelper.oneShot(400L, 255); desc = "one-shot 400мс, макс. амплитуда, ALARM" }
@@ -92,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         // ok is how many vibrators accepted the command. The label shows it against count, for
         // example 1/2.
         val ok = VibrationHelper.vibrate(this, effect)
-        label.text = "В$index: $desc; вибраторов $ok/$count; SDK ${android.os.Build.VERSION.SDK_INT}; ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
+        label.text = "В$index: $desc; вибраторов $ok/$count; SDK ${Build.VERSION.SDK_INT}; ${Build.MANUFACTURER} ${Build.MODEL}"
         Toast.makeText(this, "В$index: команда отправлена", Toast.LENGTH_SHORT).show()
     }
 

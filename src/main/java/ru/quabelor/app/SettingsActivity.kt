@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -16,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import java.io.File
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -56,7 +56,7 @@ class SettingsActivity : AppCompatActivity() {
 
     // APK, скачанный, но не установленный из-за недостающего разрешения установки;
     // устанавливаем его после возврата с системного экрана, если разрешение выдано.
-    private var pendingApk: java.io.File? = null
+    private var pendingApk: File? = null
     private val requestInstallPermission =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (packageManager.canRequestPackageInstalls()) {
@@ -154,7 +154,7 @@ class SettingsActivity : AppCompatActivity() {
         slotsContainer.removeAllViews()
         slots.forEachIndexed { i, slot ->
             val row = LayoutInflater.from(this)
-                .inflate(R.layout.item_schedule_slot, slotsContainer as ViewGroup, false)
+                .inflate(R.layout.item_schedule_slot, slotsContainer, false)
             val timeText = row.findViewById<TextView>(R.id.timeText)
             val enabledSwitch = row.findViewById<Switch>(R.id.enabledSwitch)
             val removeButton = row.findViewById<ImageButton>(R.id.removeButton)
@@ -225,7 +225,7 @@ class SettingsActivity : AppCompatActivity() {
         updateStatus.text = getString(R.string.update_status_checking)
 
         Thread {
-            var apk: java.io.File? = null
+            var apk: File? = null
             var remote = -1L
             var err: String? = null
             try {
@@ -262,7 +262,7 @@ class SettingsActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun installApk(apk: java.io.File) {
+    private fun installApk(apk: File) {
         if (!packageManager.canRequestPackageInstalls()) {
             // Android требует отдельного разрешения установки — запрашиваем через системный
             // экран и доустанавливаем, как только его выдадут.

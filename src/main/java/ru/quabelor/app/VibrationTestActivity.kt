@@ -126,8 +126,7 @@ class VibrationTestActivity : AppCompatActivity() {
      */
     private fun play(label: String, effect: VibrationEffect, usage: Int?) {
         val accepted = VibrationHelper.vibrate(this, effect, usage)
-        val usageName = usageName(usage)
-        note(label, "принято $accepted/${VibrationHelper.targets(this).size}, usage=$usageName")
+        note(label, "принято $accepted/${VibrationHelper.targets(this).size}, usage=${usageName(usage)}")
     }
 
     /**
